@@ -65,6 +65,9 @@ public class BluetoothTest {
     @Test
     public void searchListsDevicesAndSearchesAgainAndCloseEnds() {
         assertRows("KEY-01 00:11:22:33:44:01", "KEY-02 00:11:22:33:44:02");
+        first.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertRows("KEY-01 00:11:22:33:44:01", "KEY-02 00:11:22:33:44:02");
 
         TextView button = search.findViewById(R.id.tv_btnc);
         assertEquals("重新搜索", button.getText().toString());
