@@ -301,6 +301,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                             MainActivity.this.key = toBytes(result.getData().getHex());
                             BleService.RecExHandler.sendEmptyMessage(4);
                             MainActivity.this.showToast("登录成功，正在搜索设备");
+                        } else {
+                            MainActivity.this.showToast("您还没有授权，请联系管理员");
                         }
                     }
                     @Override
@@ -373,6 +375,14 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                     REQUEST_CODE_PERMISSION);
         } else {
             //有权限就检查蓝牙是否开启
+            isBlueToothOpen();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_PERMISSION) {
             isBlueToothOpen();
         }
     }
@@ -507,6 +517,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        mhandle.removeCallbacks(timeRunable);
+        monitorListener = null;
         super.onDestroy();
     }
     @Override

@@ -97,6 +97,11 @@ public class BluetoothTest {
         assertArrayEquals(MainActivity.toBytes("a1b2c3d4e5f60718"), second.received());
         assertEquals("设备已连接，调试模式授权已开启。",
                 ((TextView) activity.findViewById(R.id.tv_key)).getText().toString());
+
+        Host.screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("a closed screen sends no more keys", Duration.ZERO,
+                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -125,6 +130,11 @@ public class BluetoothTest {
 
         feed(0xaa, 0xe5, 1, 0, 0xbb);
         assertTrue(BleService.RecExHandler.hasMessages(100));
+
+        feed(0xaa, 0x55, 12, 192, 168, 1, 10, 0, 0xbb);
+        feed(0xaa, 0x55, 12, 10, 0, 0, 1, 0, 0xbb);
+        assertEquals("a second address replaces the first", "10.0.0.1",
+                BlutoothSpp.ip1 + "." + BlutoothSpp.ip2 + "." + BlutoothSpp.ip3 + "." + BlutoothSpp.ip4);
     }
 
     private void connectTo(int row) {

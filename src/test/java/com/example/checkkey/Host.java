@@ -11,6 +11,7 @@ import com.example.checkkey.bluetooth.BleService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -20,12 +21,16 @@ final class Host {
     /** Its last six characters are a cellphone that stubs/users.csv lists. */
     static final String ANDROID_ID = "9f3a5c2e7b123456";
 
+    /** Drives the activity that start() opened through its life cycle. */
+    static ActivityController<MainActivity> screen;
+
     private Host() {}
 
     static MainActivity start() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, ANDROID_ID);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         Robolectric.buildService(BleService.class, shadowOf(activity).peekNextStartedService()).create();
         return activity;
     }

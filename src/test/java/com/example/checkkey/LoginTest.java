@@ -71,12 +71,10 @@ public class LoginTest {
         Dialog login = ShadowDialog.getLatestDialog();
 
         Host.login("000000");
-        Host.await(() -> LoginServer.lastHeaders != null);
-        Thread.sleep(300);
-        Host.await(() -> true);
+        Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertTrue(login.isShowing());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("您还没有授权，请联系管理员", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -105,10 +105,10 @@ public class BlutoothSpp {
                                 port |= (CTRLBUFF[6] & 0xff);
                             }
                             if (CTRLBUFF[2] == 12) {
-                                ip1 |= CTRLBUFF[3] & 0xff;
-                                ip2 |= CTRLBUFF[4] & 0xff;
-                                ip3 |= CTRLBUFF[5] & 0xff;
-                                ip4 |= CTRLBUFF[6] & 0xff;
+                                ip1 = (short) (CTRLBUFF[3] & 0xff);
+                                ip2 = (short) (CTRLBUFF[4] & 0xff);
+                                ip3 = (short) (CTRLBUFF[5] & 0xff);
+                                ip4 = (short) (CTRLBUFF[6] & 0xff);
                             }
                             // The four data bytes are read big-endian. For example, 00 00 01 2c
                             // gives 300.
