@@ -219,8 +219,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.tv_btnLogin:
-                        String toString = et_pwd.getText().toString();
-                        login(toString);
+                        login(et_pwd.getText().toString());
                         break;
                 }
             }
@@ -237,13 +236,13 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         inflate.addView(view);
         SetDialog.setContentView(inflate);
 
-        tv_title = (TextView) view.findViewById(R.id.tv_title);
-        et_val = (EditText) view.findViewById(R.id.et_val);
-        et_val1 = (EditText) view.findViewById(R.id.et_val1);
-        tv_dan = (TextView) view.findViewById(R.id.tv_dan);
-        tv_btnok = (TextView) view.findViewById(R.id.tv_btnok);
-        tv_btncal = (TextView) view.findViewById(R.id.tv_btncal);
-        ll_setd = (LinearLayout) view.findViewById(R.id.ll_setd);
+        tv_title = view.findViewById(R.id.tv_title);
+        et_val = view.findViewById(R.id.et_val);
+        et_val1 = view.findViewById(R.id.et_val1);
+        tv_dan = view.findViewById(R.id.tv_dan);
+        tv_btnok = view.findViewById(R.id.tv_btnok);
+        tv_btncal = view.findViewById(R.id.tv_btncal);
+        ll_setd = view.findViewById(R.id.ll_setd);
 
         View.OnClickListener btoc = new View.OnClickListener() {
             @Override
@@ -399,7 +398,6 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         monitorListener = new MonitorListener() {
             @Override
             public void setState(Message msg) {
-                Double sub = 0.0;
                 switch (msg.what) {
                     case 9://发送 LINK 命令
                         loding.dismiss();
