@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     private TextView tv_btnLogin;
     private TextView et_pwd;
     private EditText et_phone;
-    private String PhoneIMEI;
+    private String androidId;
 
     private Context context;
     private EditText et_val;
@@ -134,8 +134,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         startBleService();
         //蓝牙回调初始化
         initMonitor();
-        PhoneIMEI=getPhoneIMEI();
-        Log.e("GPS","得到位置信息" + PhoneIMEI);
+        androidId=getAndroidId();
+        Log.e("GPS","得到位置信息" + androidId);
         initLogin();
         LoginDialog.show();
         initSearch();
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         tv_btnLogin = view.findViewById(R.id.tv_btnLogin);
         et_phone = view.findViewById(R.id.et_phone);
         et_pwd = view.findViewById(R.id.et_pwd);
-        et_pwd.setText(PhoneIMEI.substring(PhoneIMEI.length()-6,PhoneIMEI.length()));
+        et_pwd.setText(androidId.substring(androidId.length()-6,androidId.length()));
         View.OnClickListener btoc = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         showToast(e.getMessage());
     }
 
-    private String getPhoneIMEI() {
+    private String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
