@@ -147,10 +147,10 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
     private void initSearch() {
         searchdialog = new Dialog(this, R.style.loadingDialog);
-        LinearLayout inflate = new LinearLayout(MainActivity.this);
+        LinearLayout container = new LinearLayout(MainActivity.this);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_search, null);
-        inflate.addView(view);
-        searchdialog.setContentView(inflate);
+        container.addView(view);
+        searchdialog.setContentView(container);
         lv_Devices =  view.findViewById(R.id.lv_Devices);
         tv_btnc =  view.findViewById(R.id.tv_btnc);
         iv_per_cha =  view.findViewById(R.id.iv_per_cha);
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                 deviceAdapter.notifyDataSetChanged();
             }
         });
-        View.OnClickListener btoc = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -198,23 +198,23 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                 }
             }
         };
-        tv_btnc.setOnClickListener(btoc);
-        iv_per_cha.setOnClickListener(btoc);
+        tv_btnc.setOnClickListener(clickListener);
+        iv_per_cha.setOnClickListener(clickListener);
         searchdialog.setCanceledOnTouchOutside(false);
         searchdialog.setCancelable(false);
     }
 
     private void initLogin() {
         LoginDialog = new Dialog(this, R.style.loadingDialog);
-        LinearLayout inflate = new LinearLayout(MainActivity.this);
+        LinearLayout container = new LinearLayout(MainActivity.this);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_login, null);
-        inflate.addView(view);
-        LoginDialog.setContentView(inflate);
+        container.addView(view);
+        LoginDialog.setContentView(container);
         tv_btnLogin = view.findViewById(R.id.tv_btnLogin);
         et_phone = view.findViewById(R.id.et_phone);
         et_pwd = view.findViewById(R.id.et_pwd);
         et_pwd.setText(androidId.substring(androidId.length()-6,androidId.length()));
-        View.OnClickListener btoc = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -224,17 +224,17 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                 }
             }
         };
-        tv_btnLogin.setOnClickListener(btoc);
+        tv_btnLogin.setOnClickListener(clickListener);
         LoginDialog.setCanceledOnTouchOutside(false);
         LoginDialog.setCancelable(false);
     }
 
     private void initSet() {
         SetDialog = new Dialog(this, R.style.loadingDialog);
-        LinearLayout inflate = new LinearLayout(MainActivity.this);
+        LinearLayout container = new LinearLayout(MainActivity.this);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_set, null);
-        inflate.addView(view);
-        SetDialog.setContentView(inflate);
+        container.addView(view);
+        SetDialog.setContentView(container);
 
         tv_title = view.findViewById(R.id.tv_title);
         et_val = view.findViewById(R.id.et_val);
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         tv_btncal = view.findViewById(R.id.tv_btncal);
         ll_setd = view.findViewById(R.id.ll_setd);
 
-        View.OnClickListener btoc = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -258,8 +258,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             }
         };
 
-        tv_btnok.setOnClickListener(btoc);
-        tv_btncal.setOnClickListener(btoc);
+        tv_btnok.setOnClickListener(clickListener);
+        tv_btncal.setOnClickListener(clickListener);
 
         SetDialog.setCanceledOnTouchOutside(false);
         SetDialog.setCancelable(false);
@@ -472,11 +472,11 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
     private Dialog getRequestDg(Context context) {
         Dialog dialog = new Dialog(context, R.style.loadingDialog);
-        LinearLayout inflate = new LinearLayout(context);
-        inflate.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+        LinearLayout container = new LinearLayout(context);
+        container.setBackgroundColor(context.getResources().getColor(R.color.transparent));
         View view = LayoutInflater.from(this).inflate(R.layout.bar, null);
-        inflate.addView(view);
-        dialog.setContentView(inflate);
+        container.addView(view);
+        dialog.setContentView(container);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
